@@ -1,0 +1,27 @@
+package com.torrotro.plugin.manager.config;
+
+/**
+ * Configuration of one plugin repository, including its Nexus coordinates and server.
+ */
+public interface Repository {
+    String getName();
+
+    /**
+     * Exposed as a String, not a boolean.
+     */
+    String getEnabled();
+
+    String getNexusGroupId();
+
+    String getNexusRepositoryId();
+
+    String getRepositoryType();
+
+    String getServerRef();
+
+    String getXlComponent();
+
+    NexusMetadataArtifact getNexusMetadataArtifact();
+
+    Server getServer();
+}
