@@ -8,6 +8,7 @@ public interface Repository {
 
     /**
      * Exposed as a String, not a boolean.
+     * This is a String, not a boolean, so callers get the raw text.
      */
     String getEnabled();
 
