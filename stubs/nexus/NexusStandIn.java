@@ -11,11 +11,9 @@ import java.nio.file.Path;
 import java.util.Base64;
 
 /**
- * Stand-in for a Nexus repository server: serves a folder as Nexus serves its hosted
- * repositories, so that GET /repository/{id}/{path} answers the file {folder}/{id}/{path} with its
- * content type, and 404 where the folder lacks it. Started with a username and password, it asks
- * for them with Basic authentication. Arguments: folder, port, then optionally username and
- * password.
+ * Stand-in for a Nexus server: GET /repository/{id}/{path} answers the file {folder}/{id}/{path}
+ * with its content type, or 404. Given a username and password, it asks for them (Basic).
+ * Arguments: folder, port, then optionally username and password.
  */
 public class NexusStandIn {
     public static void main(String[] args) throws IOException {

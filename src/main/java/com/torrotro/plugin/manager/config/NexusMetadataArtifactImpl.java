@@ -1,20 +1,13 @@
 package com.torrotro.plugin.manager.config;
 
+import lombok.Getter;
+
 /**
  * Coordinates of a repository's metadata artifact, read from the configuration file.
  */
+@Getter
 public class NexusMetadataArtifactImpl implements NexusMetadataArtifact {
     private String artifactId;
 
     private String groupId;
-
-    @Override
-    public String getArtifactId() {
-        return artifactId;
-    }
-
-    @Override
-    public String getGroupId() {
-        return groupId;
-    }
 }

@@ -2,6 +2,7 @@ package com.torrotro.plugin.manager.config;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
+import lombok.Getter;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.util.List;
 /**
  * The configuration, read from a YAML file whose keys are named as the getters.
  */
+@Getter
 public class PluginManagerPropertiesImpl implements PluginManagerProperties {
     private List<RepositoryImpl> repositories = List.of();
 
@@ -27,15 +29,5 @@ public class PluginManagerPropertiesImpl implements PluginManagerProperties {
                     .findFirst().orElse(null);
         }
         return properties;
-    }
-
-    @Override
-    public List<RepositoryImpl> getRepositories() {
-        return repositories;
-    }
-
-    @Override
-    public List<ServerImpl> getServers() {
-        return servers;
     }
 }

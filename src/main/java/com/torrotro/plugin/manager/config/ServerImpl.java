@@ -1,8 +1,11 @@
 package com.torrotro.plugin.manager.config;
 
+import lombok.Getter;
+
 /**
  * A repository server, read from the configuration file.
  */
+@Getter
 public class ServerImpl implements Server {
     private String name;
 
@@ -13,29 +16,4 @@ public class ServerImpl implements Server {
     private CredentialsImpl credentials;
 
     private ProxyImpl proxy;
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getServerType() {
-        return serverType;
-    }
-
-    @Override
-    public String getUrl() {
-        return url;
-    }
-
-    @Override
-    public CredentialsImpl getCredentials() {
-        return credentials;
-    }
-
-    @Override
-    public ProxyImpl getProxy() {
-        return proxy;
-    }
 }

@@ -23,9 +23,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Reads a Nexus hosted repository in the Maven layout over HTTP GET, with the Basic credentials
- * and the proxy of the repository's server. A path that the server lacks answers 404; a server
- * that cannot be reached or fails answers 502.
+ * Reads a Nexus hosted repository in the Maven layout with the credentials and proxy of its
+ * server. What the server lacks answers 404; a server that cannot be reached or fails, 502.
  */
 public final class NexusClient {
     private NexusClient() {
@@ -52,9 +51,6 @@ public final class NexusClient {
                 + packaging).body();
     }
 
-    /**
-     * GET of a path in the repository.
-     */
     public static HttpResponse<byte[]> get(Repository repository, String path) {
         Server server = repository.getServer();
         HttpClient.Builder client = HttpClient.newBuilder();
@@ -71,15 +67,13 @@ public final class NexusClient {
         try {
             response = client.build().send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
         } catch (IOException | InterruptedException e) {
-            throw new ServerErrorException("Repository server " + server.getUrl() + " cannot be reached",
-                    Status.BAD_GATEWAY, e);
+            throw new ServerErrorException(server.getUrl() + " cannot be reached", Status.BAD_GATEWAY, e);
         }
         if (response.statusCode() == 404) {
-            throw new NotFoundException(path + " is not in repository " + repository.getName());
+            throw new NotFoundException(path + " is not in " + repository.getName());
         }
         if (response.statusCode() != 200) {
-            throw new ServerErrorException("Repository server " + server.getUrl() + " answered "
-                    + response.statusCode(), Status.BAD_GATEWAY);
+            throw new ServerErrorException(server.getUrl() + " answered " + response.statusCode(), Status.BAD_GATEWAY);
         }
         return response;
     }

@@ -68,8 +68,7 @@ public class PluginResourceImpl implements PluginResource {
 
     @Override
     public Response listRepository(String repositoryId) {
-        Repository repository = repository(repositoryId);
-        return Response.ok(entries(repository)).build();
+        return Response.ok(entries(repository(repositoryId))).build();
     }
 
     @Override
