@@ -46,10 +46,10 @@ public class PluginManagerApplication {
     /**
      * Answers each failure with its status and its message in JSON.
      */
-    public static class ErrorMapper implements ExceptionMapper<WebApplicationException> {
+    public static class ErrorMapper implements ExceptionMapper<Exception> {
         @Override
-        public Response toResponse(WebApplicationException exception) {
-            return Response.status(exception.getResponse().getStatus())
+        public Response toResponse(Exception exception) {
+            return Response.status(exception instanceof WebApplicationException e ? e.getResponse().getStatus() : 500)
                     .entity(Map.of("error", String.valueOf(exception.getMessage())))
                     .type(MediaType.APPLICATION_JSON).build();
         }

@@ -163,6 +163,7 @@ class PluginManagerApplicationTest {
         assertAnswer(400, upload("install?pluginId=", "file.jar"));
         assertAnswer(400, upload("update?newPluginId=beta-2.0", "file.jar"));
         assertAnswer(400, upload("install-or-update?pluginId=beta-1.0", null));
+        assertAnswer(400, send("POST", "install?pluginId=beta-1.0", "", "multipart/form-data; boundary=b"));
         assertAnswer(404, call("DELETE", "delete/acme/com.acme/alpha/2.0"));
         assertAnswer(404, call("DELETE", "delete/acme/com.acme/beta"));
         assertEquals(List.of("alpha-1.0.jar"), installed());

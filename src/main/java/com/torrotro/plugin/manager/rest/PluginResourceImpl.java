@@ -227,8 +227,12 @@ public class PluginResourceImpl implements PluginResource {
         if (pluginId == null || pluginId.isEmpty()) {
             throw new BadRequestException("The plugin id is missing");
         }
-        return io(request::getParts).stream().filter(part -> part.getSubmittedFileName() != null).findFirst()
-                .orElseThrow(() -> new BadRequestException("The request holds no file"));
+        try {
+            return request.getParts().stream().filter(part -> part.getSubmittedFileName() != null).findFirst()
+                    .orElseThrow();
+        } catch (Exception e) {
+            throw new BadRequestException("The request holds no file", e);
+        }
     }
 
     private List<Plugin> installedOrFail(String name) {
