@@ -103,12 +103,12 @@ public class PluginResourceImpl implements PluginResource {
 
     @Override
     public Response installOrUpdate(HttpServletRequest request, String pluginId) {
-        return save(pluginId, upload(request, pluginId), true);
+        return saveUpload(pluginId, upload(request, pluginId), true);
     }
 
     @Override
     public Response install(HttpServletRequest request, String pluginId) {
-        return save(pluginId, upload(request, pluginId), false);
+        return saveUpload(pluginId, upload(request, pluginId), false);
     }
 
     @Override
@@ -117,8 +117,8 @@ public class PluginResourceImpl implements PluginResource {
             throw new BadRequestException("existingPluginName is missing");
         }
         Part file = upload(request, newPluginId);
-        installedOrFail(existingPluginName).forEach(plugin -> io(() -> Files.deleteIfExists(plugin.file())));
-        return save(newPluginId, file, false);
+        remove(installedOrFail(existingPluginName));
+        return saveUpload(newPluginId, file, false);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class PluginResourceImpl implements PluginResource {
         if (removed.isEmpty()) {
             throw new NotFoundException(artifactId + version + " is not installed");
         }
-        removed.forEach(plugin -> io(() -> Files.deleteIfExists(plugin.file())));
+        remove(removed);
         return Response.ok(removed).build();
     }
 
@@ -198,7 +198,7 @@ public class PluginResourceImpl implements PluginResource {
                 () -> NexusClient.artifact(repository, groupId, artifactId, version, packaging), replace);
     }
 
-    private Response save(String pluginId, Part file, boolean replace) {
+    private Response saveUpload(String pluginId, Part file, boolean replace) {
         String fileName = file.getSubmittedFileName();
         return save(pluginId + fileName.substring(fileName.lastIndexOf('.')),
                 () -> io(() -> file.getInputStream().readAllBytes()), replace);
@@ -215,7 +215,7 @@ public class PluginResourceImpl implements PluginResource {
             throw new ClientErrorException(plugin.name() + " is already installed", Response.Status.CONFLICT);
         }
         byte[] bytes = content.get();
-        installed.forEach(old -> io(() -> Files.deleteIfExists(old.file())));
+        remove(installed);
         io(() -> Files.write(plugin.file(), bytes));
         return Response.ok(plugin).build();
     }
@@ -233,6 +233,10 @@ public class PluginResourceImpl implements PluginResource {
         } catch (Exception e) {
             throw new BadRequestException("The request holds no file", e);
         }
+    }
+
+    private void remove(List<Plugin> plugins) {
+        plugins.forEach(plugin -> io(() -> Files.deleteIfExists(plugin.file())));
     }
 
     private List<Plugin> installedOrFail(String name) {
