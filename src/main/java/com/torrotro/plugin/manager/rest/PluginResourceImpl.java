@@ -123,7 +123,7 @@ public class PluginResourceImpl implements PluginResource {
 
     @Override
     public Response uninstall(String repositoryId, String groupId, String artifactId, String version) {
-        List<Plugin> removed = installedOrFail(artifactId).stream()
+        List<Plugin> removed = installed(artifactId).stream()
                 .filter(plugin -> version.isEmpty() || version.substring(1).equals(plugin.version())).toList();
         if (removed.isEmpty()) {
             throw new NotFoundException(artifactId + version + " is not installed");
