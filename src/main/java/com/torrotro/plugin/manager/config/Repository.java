@@ -7,7 +7,6 @@ public interface Repository {
     String getName();
 
     /**
-     * Exposed as a String, not a boolean.
      * This is a String, not a boolean, so callers get the raw text.
      */
     String getEnabled();
